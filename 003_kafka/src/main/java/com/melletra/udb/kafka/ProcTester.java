@@ -33,7 +33,7 @@ public class ProcTester {
 		// The after image is a member list without braces, because TOKAFKA wraps it in the
 		// record's own object.
 		Clob before = new StringClob("{\"PK1\":13}");
-		Clob after = new StringClob("\"Dest\":\"\\\"master\\\".\\\"dbo\\\".\\\"table1\\\"\",\"row\":{\"PRDNUM\":522,\"MAXUID\":\"00000000000000005522\"}");
+		Clob after = new StringClob("\"dest\":\"\\\"master\\\".\\\"dbo\\\".\\\"table1\\\"\",\"row\":{\"PRDNUM\":522,\"MAXUID\":\"00000000000000005522\"}");
 
 		BasicConfigurator.configure();
 		logger.setLevel(Level.TRACE);
