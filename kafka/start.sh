@@ -12,7 +12,7 @@ if [ ! -f kafka/target/kafka-logs/meta.properties ]; then
 	java -cp "$CP" kafka.tools.StorageTool format -t "$(java -cp "$CP" kafka.tools.StorageTool random-uuid)" \
 		-c kafka/server.properties > kafka/target/format.log 2>&1
 fi
-nohup java -cp "$CP" kafka.Kafka kafka/server.properties > kafka/target/server.log 2>&1 &
+nohup java -cp "$CP" kafka.Kafka kafka/server.properties < /dev/null > kafka/target/server.log 2>&1 &
 for i in $(seq 60); do
 	if up; then echo "Kafka is up on localhost:9092"; exit 0; fi
 	sleep 1

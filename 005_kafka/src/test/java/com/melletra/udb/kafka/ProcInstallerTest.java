@@ -39,8 +39,7 @@ class ProcInstallerTest {
 		Path second = Files.write(dir.resolve("second.jar"), new byte[] { 'P', 'K', 3, 4, 5 });
 		try (Connection pg = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "root", "");
 				Statement stmt = pg.createStatement()) {
-			stmt.execute("DELETE FROM SQLJ.ROUTINES WHERE JAR_ID = 'KAFKAPROCS_JAR'");
-			stmt.execute("DELETE FROM SQLJ.JARS WHERE JAR_ID = 'KAFKAPROCS_JAR'");
+			removeJar(stmt);
 
 			String printed = run("-i", "procschema", first.toString(), "test", "5432", "root", "");
 			assertTrue(printed.startsWith("CALL SQLJ.DB2_INSTALL_JAR(?,?)\nCREATE PROCEDURE procschema.TOKAFKA ("), printed);
@@ -57,7 +56,13 @@ class ProcInstallerTest {
 			assertArrayEquals(Files.readAllBytes(second), jar(stmt));
 
 			assertTrue(run("-i", "procschema").startsWith("Install: \t-i schema jar-url database port user-id password"));
+			removeJar(stmt);
 		}
+	}
+
+	static void removeJar(Statement stmt) throws Exception {
+		stmt.execute("DELETE FROM SQLJ.ROUTINES WHERE JAR_ID = 'KAFKAPROCS_JAR'");
+		stmt.execute("DELETE FROM SQLJ.JARS WHERE JAR_ID = 'KAFKAPROCS_JAR'");
 	}
 
 	static byte[] jar(Statement stmt) throws Exception {
