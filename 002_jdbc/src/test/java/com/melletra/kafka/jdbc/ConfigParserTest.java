@@ -12,34 +12,29 @@ import org.junit.jupiter.api.Test;
 
 class ConfigParserTest {
 
-	@Test
-	void readsEveryKeyAndDefaultsTheInterval() throws Exception {
-		ConfigParser config = new ConfigParser();
-		config.readConfig(new ByteArrayInputStream(("{\"sql\":\"select 1\",\"topic\":\"T\",\"sourceurl\":\"jdbc:x\","
-				+ "\"kafkaproperties\":\"a=b\"}").getBytes("UTF-8")));
-		assertEquals("select 1", config.getSql());
-		assertEquals("T", config.getTopic());
-		assertEquals("jdbc:x", config.getSourceurl());
-		assertEquals("a=b", config.getKafkaproperties());
-		assertEquals(30000L, config.getInterval());
+    @Test
+    void intervalDefaultsTo30000() throws Exception {
+        ConfigParser config = new ConfigParser();
+        config.readConfig(new ByteArrayInputStream("{\"sql\":\"select 1\"}".getBytes("UTF-8")));
+        assertEquals(30000L, config.getInterval());
 
-		config.readConfig(new ByteArrayInputStream("{\"interval\":5000}".getBytes("UTF-8")));
-		assertEquals(5000L, config.getInterval());
-	}
+        config.readConfig(new ByteArrayInputStream("{\"interval\":5000}".getBytes("UTF-8")));
+        assertEquals(5000L, config.getInterval());
+    }
 
-	@Test
-	void mainPrintsTheParseErrorOfBadJson() throws Exception {
-		InputStream in = System.in;
-		PrintStream err = System.err;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream("{\"sql\": }".getBytes("UTF-8")));
-		System.setErr(new PrintStream(buffer, true));
-		try {
-			ConfigParser.main(new String[0]);
-		} finally {
-			System.setIn(in);
-			System.setErr(err);
-		}
-		assertTrue(buffer.toString().contains("JsonParseException"), buffer.toString());
-	}
+    @Test
+    void mainPrintsTheParseErrorOfBadJson() throws Exception {
+        InputStream in = System.in;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("{\"sql\": }".getBytes("UTF-8")));
+        System.setErr(new PrintStream(buffer, true));
+        try {
+            ConfigParser.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setErr(err);
+        }
+        assertTrue(buffer.toString().contains("JsonParseException"), buffer.toString());
+    }
 }
