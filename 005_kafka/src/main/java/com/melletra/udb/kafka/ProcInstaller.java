@@ -22,6 +22,7 @@ public class ProcInstaller {
 		FileInputStream fin = null;
 		String jarPath = null;
 		String jarName = "KAFKAPROCS_JAR";
+		int status = 1;
 		
 		// Needs all seven arguments, in the order the usage lines show. Arguments after the
 		// seventh are ignored.
@@ -118,6 +119,7 @@ public class ProcInstaller {
 				pstmt.close();
 
 			}
+			status = 0;
 		} catch ( SQLException e ) {
 			e.printStackTrace();
 		} catch ( FileNotFoundException e ) {
@@ -125,8 +127,8 @@ public class ProcInstaller {
 		} catch ( ClassNotFoundException e ) {
 			e.printStackTrace();
 		} finally {
-			// The process exits with status 0 both on success and after any caught exception.
-			System.exit(0);
+			// The process exits with status 0 on success and 1 after any exception.
+			System.exit(status);
 		}
 
 	}

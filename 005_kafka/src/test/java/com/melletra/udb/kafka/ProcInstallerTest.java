@@ -20,7 +20,7 @@ class ProcInstallerTest {
 	@TempDir
 	Path dir;
 
-	static String run(String... args) throws Exception {
+	static String run(int status, String... args) throws Exception {
 		String[] command = new String[args.length + 4];
 		command[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		command[1] = "-cp";
@@ -29,7 +29,7 @@ class ProcInstallerTest {
 		System.arraycopy(args, 0, command, 4, args.length);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String printed = new String(process.getInputStream().readAllBytes());
-		assertEquals(0, process.waitFor());
+		assertEquals(status, process.waitFor(), printed);
 		return printed;
 	}
 
@@ -40,8 +40,9 @@ class ProcInstallerTest {
 		try (Connection pg = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "root", "");
 				Statement stmt = pg.createStatement()) {
 			removeJar(stmt);
+			assertTrue(run(1, "-r", "procschema", first.toString(), "test", "5432", "root", "").contains("KAFKAPROCS_JAR is not installed"));
 
-			String printed = run("-i", "procschema", first.toString(), "test", "5432", "root", "");
+			String printed = run(0, "-i", "procschema", first.toString(), "test", "5432", "root", "");
 			assertTrue(printed.startsWith("CALL SQLJ.DB2_INSTALL_JAR(?,?)\nCREATE PROCEDURE procschema.TOKAFKA ("), printed);
 			ResultSet rs = stmt.executeQuery("SELECT JAR_ID, EXTERNAL_NAME, PARAMETERS FROM SQLJ.ROUTINES "
 					+ "WHERE ROUTINE_SCHEMA = 'PROCSCHEMA' AND ROUTINE_NAME = 'TOKAFKA'");
@@ -51,11 +52,11 @@ class ProcInstallerTest {
 			assertTrue(rs.getString(3).contains("IN afterImage CLOB(64K)"), rs.getString(3));
 			assertArrayEquals(Files.readAllBytes(first), jar(stmt));
 
-			printed = run("-r", "procschema", second.toString(), "test", "5432", "root", "");
+			printed = run(0, "-r", "procschema", second.toString(), "test", "5432", "root", "");
 			assertEquals("CALL SQLJ.DB2_REPLACE_JAR(?,?)\nCALL SQLJ.REFRESH_CLASSES()\n", printed);
 			assertArrayEquals(Files.readAllBytes(second), jar(stmt));
 
-			assertTrue(run("-i", "procschema").startsWith("Install: \t-i schema jar-url database port user-id password"));
+			assertTrue(run(0, "-i", "procschema").startsWith("Install: \t-i schema jar-url database port user-id password"));
 			removeJar(stmt);
 		}
 	}
