@@ -57,7 +57,7 @@ public class JdbcBaseline {
 
     private TestCallback callback;
 
-    private boolean stop;
+    private volatile boolean stop;
 
     /**
      * A read failure only prints a trace. The config then keeps its null fields, and run reports
@@ -287,11 +287,12 @@ public class JdbcBaseline {
                     }
                 }
 
-                // flush waits for all outstanding sends before the completion line is printed.
+                // flush waits for all outstanding sends before the last line is printed, which is not
+                // completed when a send failed.
                 producer.flush();
                 resultNode.put("count", rowNumber);
                 resultNode.put("elapsed", System.currentTimeMillis() - startTime);
-                resultNode.put("completed", true);
+                resultNode.put("completed", !stop);
                 out.println(resultNode.toString());
             }
         } catch (SQLException e) {
@@ -402,7 +403,7 @@ public class JdbcBaseline {
         producer.flush();
         resultNode.put("count", rowNumber);
         resultNode.put("elapsed", System.currentTimeMillis() - startTime);
-        resultNode.put("completed", true);
+        resultNode.put("completed", !stop);
         out.println(resultNode.toString());
     }
 

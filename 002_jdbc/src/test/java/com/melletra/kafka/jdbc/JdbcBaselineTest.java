@@ -94,9 +94,12 @@ class JdbcBaselineTest {
     }
 
     @Test
-    void failingQueryPrintsErrorStatus() throws Exception {
+    void failuresPrintErrorStatus() throws Exception {
         String status = run("select * from no_such_table", "unused", "bootstrap.servers=localhost:9092");
         assertTrue(status.contains("\"error\":\"org.postgresql.util.PSQLException: SQLSTATE=42P01 Message: "), status);
         assertTrue(status.contains("\"completed\":false"), status);
+
+        status = run("select * from baseline_test", "unused", "bootstrap.servers=localhost:9092;max.request.size=100");
+        assertTrue(status.contains("RecordTooLargeException") && !status.contains("\"completed\":true"), status);
     }
 }
