@@ -41,7 +41,7 @@ public class KafkaProcedure {
     /**
      * Sends a row to kafka
      */
-	public static void TOKAFKA(
+	public static synchronized void TOKAFKA(
    	    	byte [] groupId,
     		byte [] subscriptionId,
     	    String resyncState,
@@ -120,6 +120,8 @@ public class KafkaProcedure {
                    String groupName = rs.getString(1);
                    topic = groupName;
                    propertyString = rs.getString(2);
+                   if (propertyString == null)
+                       propertyString = "";
  				  // Each semicolon becomes a line break, so "topic=T1;acks=all" loads as two
  				  // properties. A semicolon inside a value splits it too.
  				  propertyString = propertyString.replace(';', '\n');
@@ -140,6 +142,7 @@ public class KafkaProcedure {
                }
                rs.close();
                stmt.close();
+               connection.close();
                boolean needNew = container == null;
                if(!needNew)
                {

@@ -1,6 +1,7 @@
 package com.melletra.udb.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import javax.sql.rowset.serial.SerialClob;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.KafkaException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +108,12 @@ class KafkaProcedureTest {
 		send(GROUP_XML, "Z", 3, null, null);
 		send(GROUP_XML, "U", 4, "<PK1>13</PK1>", "<Dest>t1</Dest><row><C>x</C></row>");
 		assertEquals(1, read(topic + "-new", 1).size());
+	}
+
+	@Test
+	void groupWithoutSettingsLacksOnlyTheBootstrapServers() throws Exception {
+		byte[] group = { 0x03, 0x03 };
+		setGroup(group, "unused", null);
+		assertThrows(KafkaException.class, () -> send(group, "I", 1, null, "\"dest\":\"t1\""));
 	}
 }

@@ -22,7 +22,7 @@ public class KafkaProcedure
 	public static String url="jdbc:default:connection";
 	public static Properties jdbcProperties;
 	
-	public static void TOKAFKA(
+	public static synchronized void TOKAFKA(
 			byte[] groupId    
 			,byte[] subscriptionId    
 			,String resyncState                
@@ -115,7 +115,7 @@ public class KafkaProcedure
 			    }
 			    else
 			    {
-			    	propertyString=oldStylePropertyString;
+			    	propertyString=oldStylePropertyString==null?"":oldStylePropertyString;
 		    		propertyString=propertyString.replace(';', '\n');
 		    
 			    }
@@ -144,6 +144,7 @@ public class KafkaProcedure
 		    }
 		    rs.close();
 		    stmt.close();
+		    connection.close();
 		    boolean needNew=(container==null);
 		    // The producer is rebuilt only when the property text or topic changed; otherwise the
 		    // existing one is kept and just rechecked later.

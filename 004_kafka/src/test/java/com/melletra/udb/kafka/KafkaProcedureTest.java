@@ -1,6 +1,7 @@
 package com.melletra.udb.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +16,7 @@ import javax.sql.rowset.serial.SerialClob;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.KafkaException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +101,12 @@ class KafkaProcedureTest {
 		send(GROUP_XML, "Z", 2, null, null);
 		send(GROUP_XML, "U", 3, "<PK1>13</PK1>", "<Dest>t1</Dest><row><C>y</C></row>");
 		assertEquals(1, read(topic + "-new", 1).size());
+	}
+
+	@Test
+	void groupWithoutSettingsLacksOnlyTheBootstrapServers() throws Exception {
+		byte[] group = { 0x04, 0x03 };
+		setGroup(group, null, "{\"cdcAuditSpParam\":\" \"}");
+		assertThrows(KafkaException.class, () -> send(group, "I", 1, null, "\"dest\":\"t1\""));
 	}
 }
