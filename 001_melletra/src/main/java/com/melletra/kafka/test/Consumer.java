@@ -63,16 +63,21 @@ public class Consumer extends ShutdownableThread {
 	        outStream.flush();
 	        outStream.close();
 	      } catch (FileNotFoundException e) {
+			e.printStackTrace();
+			System.exit(1);
 		  } catch (IOException e) {
+			e.printStackTrace();
+			System.exit(1);
 	      }
-	      // The process exits after writing the template even if writing it failed, so the user
-	      // can fill in the file and run again.
+	      // The process exits after writing the template, so the user can fill in the file and run
+	      // again. A template that cannot be written is printed above and exits with status 1.
 	      System.exit(0);            
 	    }
 	    
 	    FileInputStream inStream = new FileInputStream(propertiesFile);
 		
 		properties.load(inStream);		
+		inStream.close();
 		// Entries from the file are applied after the defaults above, so any key set in the file
 		// overrides the matching default.
 		Enumeration<?> e = properties.propertyNames();
