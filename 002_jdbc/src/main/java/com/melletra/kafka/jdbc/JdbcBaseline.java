@@ -95,8 +95,7 @@ public class JdbcBaseline {
                             +"\"kafkaproperties\":\"bootstrap.servers=127.0.0.1:9092;local.encoding=JSON\"}";
 
 
-                InputStream stream = new ByteArrayInputStream(baselineConfig.getBytes("UTF-8"));
-                in = stream;
+                in = new ByteArrayInputStream(baselineConfig.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -159,9 +158,7 @@ public class JdbcBaseline {
 
             stmt = connection.createStatement();
             // Timing starts before the query runs, so "elapsed" includes query execution time.
-            lastCheck =
-                    startTime =
-                            System.currentTimeMillis();
+            lastCheck = startTime = System.currentTimeMillis();
 
             rs = stmt.executeQuery(config.getSql());
 
@@ -225,8 +222,7 @@ public class JdbcBaseline {
 
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
-                long rowNumber =
-                        0;
+                long rowNumber = 0;
 
                 ObjectNode rowdata;
                 // The send callback sets stop on failure. The loop checks it before fetching each
@@ -326,8 +322,7 @@ public class JdbcBaseline {
     private void runWithXml(String topic, KafkaProducer<Integer, String> producer, ResultSet rs, Vector<String> columnNames, Vector<Integer> columnTypes, ResultSetMetaData rsmd) throws SQLException {
         long rowNumber = 0;
 
-        int numCol = rsmd.getColumnCount()
-                ;
+        int numCol = rsmd.getColumnCount();
 
         // One buffer is reused and cleared after each row's message is taken from it.
         StringBuffer buf = new StringBuffer();
