@@ -56,15 +56,13 @@ public class ProcTester {
 			int numExecs = 5;
 			// Loads the DB2 JCC driver so DriverManager can resolve the jdbc:db2 URL.
 			Class.forName("com.ibm.db2.jcc.DB2Driver");
-			String schema = "SQDR";
 			Properties props = new Properties();
 			props.put("user",user);
 			props.put("password",password);
 			// Replacing the static url and properties makes TOKAFKA read SQDR.GROUPS over the
 			// network instead of the default connection.
 			KafkaProcedure.jdbcProperties = props;
-			KafkaProcedure.url = (new StringBuilder("jdbc:db2://")).append(host).append(":").append(port).append("/")
-				.append(rdb.toUpperCase()).append(":driverType=4;deferPrepares=false;").toString();
+			KafkaProcedure.url = "jdbc:db2://" + host + ":" + port + "/" + rdb.toUpperCase() + ":driverType=4;deferPrepares=false;";
 
 		    long start = System.currentTimeMillis();
 			for(int i = 0; i < numExecs; i ++) {
@@ -94,7 +92,7 @@ public class ProcTester {
 		    		after);
 			}
 			// Whole seconds by integer division, so runs shorter than one second report 0.
-			System.out.println(new StringBuilder("Execution of ").append(numExecs).append("  producer invocations finished in ").append((System.currentTimeMillis() - start) / 1000).append(" seconds.").toString());
+			System.out.println("Execution of " + numExecs + "  producer invocations finished in " + (System.currentTimeMillis() - start) / 1000 + " seconds.");
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
