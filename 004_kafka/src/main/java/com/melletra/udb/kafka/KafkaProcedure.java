@@ -109,20 +109,15 @@ public class KafkaProcedure
 			    // The JSON property from the group props is used when non-blank; otherwise the
 			    // COMMENT column is read, with ';' turned into newlines so Properties.load sees
 			    // one entry per line, e.g. "acks=all;linger.ms=5" gives two entries.
-			    if (propertyString!=null && propertyString.trim().length()!=0)
-			    {
-			    	
-			    }
-			    else
+			    if (propertyString==null || propertyString.trim().length()==0)
 			    {
 			    	propertyString=oldStylePropertyString==null?"":oldStylePropertyString;
 		    		propertyString=propertyString.replace(';', '\n');
 		    
 			    }
 			    Properties additionalProps=new Properties();
-			    additionalProps.load((new StringReader(propertyString)));
-			    @SuppressWarnings("rawtypes")
-				Enumeration e=additionalProps.propertyNames();
+			    additionalProps.load(new StringReader(propertyString));
+				Enumeration<?> e=additionalProps.propertyNames();
 				while (e.hasMoreElements())
 				{
 					String propertyname=(String)e.nextElement();
@@ -158,7 +153,7 @@ public class KafkaProcedure
 		    	container=new Container();
 		    	container.propString=propertyString;
 		    	container.topic=topic;
-		    	container.producer=new KafkaProducer(props);
+		    	container.producer=new KafkaProducer<Integer,String>(props);
 		    	producerCache.put(groupAsHex, container);
 		    }
 		    container.lastCheck=System.currentTimeMillis();
