@@ -38,19 +38,19 @@ public class ProcInstaller {
 		try {
 			fin = new FileInputStream( theFile );
 			Class.forName( "com.ibm.db2.jcc.DB2Driver" );
-			final String dbtbUser = args[ 5 ];
-			final String dbtbServer = "localhost";
-			final String dbtbPswd = args[ 6 ];
-			final String dbtbAppl = args[ 3 ];
-			final String dbtbPort = args[ 4 ];
+			final String user = args[ 5 ];
+			final String server = "localhost";
+			final String password = args[ 6 ];
+			final String database = args[ 3 ];
+			final String port = args[ 4 ];
 			// Any first argument other than "-i", in any case, selects replace.
 			final boolean install = args[ 0 ].equalsIgnoreCase("-i");
 			final String schema = args[ 1 ];
 			// The server is always localhost, and the database name is upper-cased.
-			final String connectionUrl = "jdbc:db2://" + dbtbServer + ":"
-								+ dbtbPort + "/" + dbtbAppl.toUpperCase() + ":driverType=4;deferPrepares=false;";			
+			final String connectionUrl = "jdbc:db2://" + server + ":"
+								+ port + "/" + database.toUpperCase() + ":driverType=4;deferPrepares=false;";			
 			// connect to Database
-			con = DriverManager.getConnection( connectionUrl, dbtbUser, dbtbPswd );
+			con = DriverManager.getConnection( connectionUrl, user, password );
 
 			String sql = null;
 			if ( install ) {
