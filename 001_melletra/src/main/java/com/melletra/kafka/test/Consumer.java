@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -95,8 +94,7 @@ public class Consumer extends ShutdownableThread {
 	 * worth of records.
 	 */
 	public void doWork() {
-		Collection<String> what = Collections.singletonList(this.topic);
-		consumer.subscribe(what);
+		consumer.subscribe(Collections.singletonList(this.topic));
 		
 		// Waits up to 1000 ms and may return no records, in which case the loop below does
 		// nothing.
